@@ -35,7 +35,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class BackendServer {
-    private static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 3;
     private static final Pattern PART_NAME = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
 
     private final HttpServer http;

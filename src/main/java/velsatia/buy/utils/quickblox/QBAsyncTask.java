@@ -19,8 +19,7 @@ public abstract class QBAsyncTask {
 	public void execute() {
 		new AsyncTask<Void, Boolean, Boolean>() {
 			protected Boolean doInBackground(Void... objects) {
-				executeAsync();
-				return true;
+				return executeAsync();
 			}
 
 			protected void onPostExecute(Boolean result) {

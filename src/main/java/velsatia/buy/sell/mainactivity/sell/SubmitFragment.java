@@ -59,6 +59,7 @@ import velsatia.buy.sell.R;
 import velsatia.buy.sell.signup.LoginChoicesActivity;
 import velsatia.buy.utils.ConnectionDetector;
 import velsatia.buy.utils.Constants;
+import velsatia.buy.utils.ServerUrlRewriter;
 
 public class SubmitFragment extends Fragment {
 
@@ -290,8 +291,8 @@ public class SubmitFragment extends Fragment {
 		String responseString = null;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(
-					"http://velsatia.example/app/webroot/demo.php");
+			HttpPost httpPost = new HttpPost(new ServerUrlRewriter().rewriteUrl(
+					"http://velsatia.example/app/webroot/demo.php"));
 			InputStreamBody inputStreamBody = new InputStreamBody(
 					new ByteArrayInputStream(data), file_name + ".jpg");
 			MultipartEntity multipartEntity = new MultipartEntity();

@@ -1,0 +1,38 @@
+package velsatia.buy.sell.mainactivity.profile;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import velsatia.buy.app.Velsatia;
+import velsatia.buy.sell.ChangeRangeActivity;
+import velsatia.buy.sell.R;
+import velsatia.buy.utils.PlayServicesHelper;
+
+/** Settings: change the store's range, or log out (session and push registration cleared). */
+public class SettingsFragment extends ListFragment {
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		view.setBackgroundColor(Color.WHITE);
+		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
+				getResources().getStringArray(R.array.settings_items)));
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		if (position == 0) {
+			startActivity(new Intent(getActivity(), ChangeRangeActivity.class));
+			getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.nothing);
+		} else {
+			Velsatia.getInstance().getPreferences().logoutUser();
+			new PlayServicesHelper(getActivity(), true);
+			getFragmentManager().popBackStack();
+		}
+	}
+}

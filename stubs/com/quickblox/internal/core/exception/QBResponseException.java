@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the QuickBlox chat and push SDK (not served by any registry; the app uses its old
+ * com.quickblox.* API). An in-memory working replacement with only the members the app calls.
+ */
+package com.quickblox.internal.core.exception;
+
+public class QBResponseException extends Exception {
+	public QBResponseException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the QuickBlox chat and push SDK (not served by any registry; the app uses its old
+ * com.quickblox.* API). An in-memory working replacement with only the members the app calls.
+ */
+package com.quickblox.module.chat.exception;
+
+public class QBChatException extends Exception {
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the QuickBlox chat and push SDK (not served by any registry; the app uses its old
+ * com.quickblox.* API). An in-memory working replacement with only the members the app calls.
+ */
+package com.quickblox.module.chat.model;
+
+public class QBMessage {
+	String id;
+	String body;
+	Integer senderId;
+
+	public String getId() {
+		return id;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public Integer getSenderId() {
+		return senderId;
+	}
+}

@@ -363,7 +363,8 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
         // text color becomes the tint for the done icon and the toolbar buttons.
         int actionBarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView title = (TextView) findViewById(actionBarTitleId);
-        doneButtonColor = title.getCurrentTextColor();
+        // AppCompat's bar (and API 10) has no such view; 0 then leaves the icons untinted.
+        doneButtonColor = title == null ? 0 : title.getCurrentTextColor();
         mBrushIcon.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);
         mOpenMessageComposer.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);
         mClearAnnotations.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);

@@ -9,6 +9,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +45,15 @@ public final class Host {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** Asks the stand-in server directly (a form POST), to check its state. */
+	public static String post(String path, String form) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	public static void locate(double lat, double lng) {

@@ -86,6 +86,10 @@ public class SUser implements Serializable {
 		return followed;
 	}
 
+	public void setFollowed(int followed) {
+		this.followed = followed;
+	}
+
 	public String getTotal_products() {
 		return total_products;
 	}

@@ -136,7 +136,6 @@ public class ProfileDetailsFragment extends Fragment {
 						ProductDetails.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent);
 				getActivity().startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.slide_in_right,
 						R.anim.slow_left);
@@ -152,11 +151,13 @@ public class ProfileDetailsFragment extends Fragment {
 							boolean isChecked) {
 						// assignValues calls setChecked(true) for a followed user, which also
 						// fires this listener. The comparison sends a toggle only when the new
-						// state differs from the stored flag. A logged-out user sends nothing.
+						// state differs from the stored flag, which then takes the new state. A
+						// logged-out user sends nothing.
 						if (isChecked
 								!= (chosenUser.getFollowed() == 1 ? true : false)) {
 							if(Velsatia.getInstance().getPreferences().isLoggedIn()){
 								toggleFollow(chosenUser.getId());
+								chosenUser.setFollowed(isChecked ? 1 : 0);
 							}
 						}
 

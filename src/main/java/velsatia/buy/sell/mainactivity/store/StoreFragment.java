@@ -85,6 +85,7 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 		// elsewhere valid.
 		getListView().addHeaderView(map);
 		getCachedItemsIfAvailable();
+		getListView().setOnScrollListener(this);
 		
 	}
 	
@@ -192,11 +193,9 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 	
 	private void getCachedItemsIfAvailable(){
 		try {
-			// On a read failure the list starts empty; the scroll listener is attached only when
-			// the cache was read.
+			// On a read failure the list starts empty.
 			sUsers=(ArrayList<SUser>)InternalStorage.readObject(getActivity(), "users");
 			getListView().setAdapter(new NearbyUsersAdapter(context,sUsers));
-			getListView().setOnScrollListener(this);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			sUsers=new ArrayList<SUser>();

@@ -44,10 +44,6 @@ public class QBChatService {
 		this.user = user;
 	}
 
-	public synchronized void logout() {
-		user = null;
-	}
-
 	public synchronized QBUser getUser() {
 		return user;
 	}

@@ -11,6 +11,7 @@ import com.quickblox.module.chat.model.QBDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.SmackException;
@@ -26,7 +27,6 @@ public class QBGroupChat {
 	private final QBChatService service;
 	private final String roomJid;
 	private final List<QBMessageListener<QBGroupChat>> listeners = new CopyOnWriteArrayList<QBMessageListener<QBGroupChat>>();
-	private int lastMessageId;
 
 	QBGroupChat(QBChatService service, String roomJid) {
 		this.service = service;
@@ -73,7 +73,7 @@ public class QBGroupChat {
 			if (room == null || !room.contains(this))
 				throw new IllegalStateException("You must join the room before sending messages");
 			QBDialog dialog = service.dialogOfRoom(roomJid);
-			message.setSent(dialog.getDialogId() + "-" + (++lastMessageId) + "-" + System.nanoTime(), service.getUser().getId());
+			message.setSent(UUID.randomUUID().toString(), service.getUser().getId());
 			if ("1".equals(message.getProperty("save_to_history"))) {
 				List<QBChatHistoryMessage> kept = service.history.get(dialog.getDialogId());
 				if (kept == null)

@@ -35,10 +35,6 @@ public class GoogleMap {
 		mapType = type;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
 	public void setOnMapClickListener(OnMapClickListener listener) {
 		onMapClickListener = listener;
 	}

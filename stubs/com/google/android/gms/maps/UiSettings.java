@@ -9,10 +9,6 @@ public class UiSettings {
 		zoomControlsEnabled = enabled;
 	}
 
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
-	}
-
 	public void setAllGesturesEnabled(boolean enabled) {
 		allGesturesEnabled = enabled;
 	}

@@ -19,8 +19,4 @@ public class QBSubscription {
 	public String getRegistrationId() {
 		return registrationId;
 	}
-
-	public String getDeviceUdid() {
-		return deviceUdid;
-	}
 }

@@ -220,13 +220,16 @@ public class StoreTest {
 	}
 
 	@Test
-	public void unknownSellerKeepsTheTappedNameAndNoGrid() {
+	public void unknownSellerOrBadReplyKeepsTheTappedNameAndNoGrid() {
 		Velsatia.getInstance().setChosenUser(99);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileDetials.class).putExtra("name", "ghost");
-		ProfileDetials profile = Robolectric.buildActivity(ProfileDetials.class, intent).setup().get();
-		Host.settle(1000);
-		assertEquals("ghost", ((TextView) profile.findViewById(R.id.pname)).getText().toString());
-		assertEquals("0 Follower", ((TextView) profile.findViewById(R.id.followers)).getText().toString());
-		assertNull(((GridView) profile.findViewById(R.id.productGrid)).getAdapter());
+		for (String server : new String[] { Host.server.url(), Host.server.url() + "/images/not-json.png?" }) {
+			System.setProperty("velsatia.server", server);
+			ProfileDetials profile = Robolectric.buildActivity(ProfileDetials.class, intent).setup().get();
+			Host.settle(1000);
+			assertEquals("ghost", ((TextView) profile.findViewById(R.id.pname)).getText().toString());
+			assertEquals("0 Follower", ((TextView) profile.findViewById(R.id.followers)).getText().toString());
+			assertNull(((GridView) profile.findViewById(R.id.productGrid)).getAdapter());
+		}
 	}
 }

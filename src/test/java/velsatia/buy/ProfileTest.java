@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentManager;
@@ -222,6 +223,18 @@ public class ProfileTest {
 		assertFalse(prefs().isLoggedIn());
 		assertTrue(push.getAll().isEmpty());
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+		// The main screen starts afresh for a guest: its Profile tab shows no one.
+		Intent fresh = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), fresh.getComponent().getClassName());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, fresh.getFlags() & flags);
+		activity = Robolectric.buildActivity(MainActivity.class, fresh).setup().get();
+		activity.findViewById(R.id.tab_profile).performClick();
+		Host.settle(500);
+		profile = activity.getSupportFragmentManager().findFragmentByTag("Profile").getView();
+		assertEquals("", shown(R.id.UserName));
+		assertEquals(0, grid().getChildCount());
 	}
 
 	@Test

@@ -10,10 +10,14 @@ import android.widget.ListView;
 
 import velsatia.buy.app.Velsatia;
 import velsatia.buy.sell.ChangeRangeActivity;
+import velsatia.buy.sell.MainActivity;
 import velsatia.buy.sell.R;
 import velsatia.buy.utils.PlayServicesHelper;
 
-/** Settings: change the store's range, or log out (session and push registration cleared). */
+/**
+ * Settings: change the store's range, or log out (session and push registration cleared, then the
+ * main screen starts afresh for a guest).
+ */
 public class SettingsFragment extends ListFragment {
 
 	@Override
@@ -33,6 +37,9 @@ public class SettingsFragment extends ListFragment {
 			Velsatia.getInstance().getPreferences().logoutUser();
 			new PlayServicesHelper(getActivity(), true);
 			getFragmentManager().popBackStack();
+			// The tabs are made afresh for a guest, so none keeps the old user.
+			startActivity(new Intent(getActivity(), MainActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		}
 	}
 }

@@ -215,7 +215,10 @@ public class ProfileTest {
 		openProfile("ak-tom-21c9", "tom");
 		SharedPreferences push = activity.getSharedPreferences(activity.getPackageName(), 0);
 		Host.idleUntil(() -> push.contains("registration_id"));
-		ListFragment settings = open(R.id.settings);
+		// Settings opens and Log out is tapped before the profile's refresh replies.
+		activity.findViewById(R.id.settings).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ListFragment settings = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 		settings.getListView().performItemClick(null, 0, 0);
 		assertEquals(ChangeRangeActivity.class.getName(), started());
 		settings.getListView().performItemClick(null, 1, 0);

@@ -34,6 +34,8 @@ public class SettingsFragment extends ListFragment {
 			startActivity(new Intent(getActivity(), ChangeRangeActivity.class));
 			getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.nothing);
 		} else {
+			// A profile reply still on its way would store the old user again.
+			Velsatia.getInstance().cancelPendingRequests();
 			Velsatia.getInstance().getPreferences().logoutUser();
 			new PlayServicesHelper(getActivity(), true);
 			getFragmentManager().popBackStack();

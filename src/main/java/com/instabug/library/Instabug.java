@@ -95,7 +95,7 @@ public class Instabug {
 		View decor = activity.getWindow().getDecorView();
 		Rect frame = new Rect();
 		decor.getWindowVisibleDisplayFrame(frame);
-		new ScreenshotProcessor(activity.getClass().getSimpleName(), decor.getHeight(), decor.getWidth(), frame.top, null) {
+		new ScreenshotProcessor(activity, activity.getClass().getSimpleName(), decor.getHeight(), decor.getWidth(), frame.top, null) {
 			@Override
 			protected void onPostExecute(File file) {
 				if (file == null)

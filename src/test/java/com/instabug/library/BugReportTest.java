@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.android.volley.NetworkDispatcher;
 import com.instabug.library.db.DBCommand;
 import com.instabug.library.db.InstabugOpenHelper;
 import com.instabug.library.dialog.InstabugFeedbackDialog;
@@ -98,6 +99,7 @@ public class BugReportTest {
 		assertEquals(InstabugAnnotationActivity.class.getName(), started[0].getComponent().getClassName());
 		File shot = new File(started[0].getStringExtra("SNAPSHOT_FILE_PATH"));
 		assertTrue(shot.exists());
+		assertTrue(shot.getPath().startsWith(app.getFilesDir().getPath()));
 
 		ActivityController<InstabugAnnotationActivity> opened = Robolectric
 				.buildActivity(InstabugAnnotationActivity.class, started[0]).setup();
@@ -182,8 +184,10 @@ public class BugReportTest {
 		assertEquals(0, cached.getPhotoUploaded());
 
 		assertTrue(moved.renameTo(photo));
+		long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 		runUpload();
 		Host.idleUntil(() -> cache().isEmpty());
+		assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
 		assertEquals(1, server.bugs().size());
 		assertTrue(server.bugParts().get("1").containsKey("image"));
 		assertFalse(photo.exists());

@@ -30,6 +30,9 @@ import org.json.JSONObject;
  */
 public class UploadCacheService extends IntentService {
 
+	/** One queue serves every run, so its threads are started only once. */
+	private static RequestQueue queue;
+
 	/**
 	 * IntentService runs onHandleIntent off the main thread, on a worker named "worker", one
 	 * intent at a time.
@@ -50,7 +53,9 @@ public class UploadCacheService extends IntentService {
 	}
 	
 	private void uploadBugs(ArrayList<BugReport> bugs) {
-		RequestQueue reqQ = Volley.newRequestQueue(this, SSLUtil.prepareExtHttpClientStack(this));
+		if (queue == null)
+			queue = Volley.newRequestQueue(getApplicationContext(), SSLUtil.prepareExtHttpClientStack(this));
+		RequestQueue reqQ = queue;
 		LL.d("Instabug UploadCacheService", "Found " + bugs.size() + " reports in cache");
 		// The processed count is rebuilt from parts finished in earlier runs so requestDone can
 		// compare it with getTotalFlags. Example: sent and photo done, file pending gives a count

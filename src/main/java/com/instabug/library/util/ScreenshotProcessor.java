@@ -1,10 +1,10 @@
 package com.instabug.library.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
@@ -14,6 +14,7 @@ import java.io.IOException;
 
 public class ScreenshotProcessor extends  AsyncTask<View, Void, File>{
 	
+	private Context context;
 	private String fileName;
 	private int[] dialogLocation;
 	
@@ -21,7 +22,8 @@ public class ScreenshotProcessor extends  AsyncTask<View, Void, File>{
 	private int width;
 	private int statusBarHeight;
 	
-	public ScreenshotProcessor(String fileName, int height, int width, int statusBarHeight, int[] dialogLocation){
+	public ScreenshotProcessor(Context context, String fileName, int height, int width, int statusBarHeight, int[] dialogLocation){
+		this.context = context;
 		this.fileName = fileName;
 		this.height = height;
 		this.width = width;
@@ -63,12 +65,12 @@ public class ScreenshotProcessor extends  AsyncTask<View, Void, File>{
 	}
 	
 	/*
-	 * Saves the screenshot to the disk
+	 * Saves the screenshot to the disk, in the app's private files
 	 */
 	private File saveSnapshotToDisk(Bitmap b){
 		FileOutputStream fos;
 		File screenShotFile;
-		File instabugFolder = new File(Environment.getExternalStorageDirectory() + "/instabug/");
+		File instabugFolder = new File(context.getFilesDir(), "instabug");
 		instabugFolder.mkdirs();
 		// The timestamp keeps repeated captures with the same fileName from overwriting each
 		// other.

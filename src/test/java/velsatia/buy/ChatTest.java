@@ -148,6 +148,13 @@ public class ChatTest {
 				});
 		assertEquals(Arrays.asList("1:hello", "2:hi"), kept);
 
+		// With the chat connection dropped the text stays for another try.
+		service.login(null);
+		EditText input = send(screen.get(), "bye").findViewById(R.id.message_input);
+		assertEquals("bye", input.getText().toString());
+		assertEquals(Arrays.asList("me:hello", "2:hi"), shown(list));
+		service.login(Velsatia.getInstance().getQbUser());
+
 		screen.destroy();
 		say(2, room, "still there?");
 		assertEquals(Arrays.asList("me:hello", "2:hi"), shown(list));

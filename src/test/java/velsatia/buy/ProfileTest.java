@@ -186,6 +186,11 @@ public class ProfileTest {
 		controller.pause().resume();
 		Host.idleUntil(() -> prefs().getUserDetails().getFollower().equals("2"));
 		assertFalse(prefs().shouldRefreshUserProfile());
+
+		// The app is closed before the replies come.
+		prefs().setRefreshUserProfile(true);
+		controller.pause().resume().pause().stop().destroy();
+		Host.settle(500);
 	}
 
 	@Test

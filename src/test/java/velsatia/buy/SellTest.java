@@ -104,6 +104,17 @@ public class SellTest {
 		Host.settle(500);
 		assertEquals(camera.getString(R.string.couldnot_connect), message());
 		assertNull(shadowOf(camera).getNextStartedActivity());
+
+		// An expired session uploads the photo but the post fails; after logging in again the
+		// next submit posts.
+		Host.start();
+		new Preferences(camera).createLoginSession(new SUser(1, "ak-expired", "maria", "m@example.com", "Maria",
+				"Lopez", "SF", "pic", "2", "2", 0, null, "2"));
+		submit(camera, "Red bike", "#a #b #c #d", "5", 0);
+		Host.idleUntil(() -> message().equals(camera.getString(R.string.error_try_again)));
+		login();
+		submit(camera, "Red bike", "#a #b #c #d", "5", 0);
+		Host.idleUntil(camera::isFinishing);
 	}
 
 	private static void login() {

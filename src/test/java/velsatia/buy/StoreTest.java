@@ -95,6 +95,11 @@ public class StoreTest {
 		assertEquals(2, ((SUser) sellers(list).getItem(0)).getProducts().size());
 		assertEquals(3, ((ArrayList<?>) InternalStorage.readObject(activity, "users")).size());
 
+		Host.stop();
+		drag(list, -300);
+		Host.settle(500);
+		assertEquals(0, list.getFooterViewsCount());
+		Host.start();
 		drag(list, -300);
 		Host.idleUntil(() -> sellers(list).getCount() == 5);
 		assertEquals("maria tom lena omar jade", names(list));
@@ -185,6 +190,10 @@ public class StoreTest {
 		assertEquals("$12", ((TextView) product.findViewById(R.id.price)).getText().toString());
 
 		activity.deleteFile("users");
+		sellers(list).getView(1, null, list).findViewById(R.id.seller).performClick();
+		Robolectric.buildActivity(ProfileDetials.class, shadowOf(activity).getNextStartedActivity()).create().start()
+				.destroy();
+		Host.settle(500);
 		final ProfileDetials fetched = openSeller(list, 1);
 		Host.idleUntil(() -> ((GridView) fetched.findViewById(R.id.productGrid)).getAdapter() != null);
 		assertEquals("tom", ((TextView) fetched.findViewById(R.id.pname)).getText().toString());

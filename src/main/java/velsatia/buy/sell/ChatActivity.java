@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 
 import velsatia.buy.objects.ChatMessage;
+import velsatia.buy.utils.Constants;
 import velsatia.buy.utils.quickblox.RoomChat;
 
 /**
@@ -54,8 +56,10 @@ public class ChatActivity extends Activity {
 				try {
 					chat.sendMessage(text);
 					input.setText("");
-				} catch (XMPPException e) {
+				} catch (XMPPException | SmackException.NotConnectedException | IllegalStateException e) {
+					// Not sent: the text stays in the box for another try.
 					e.printStackTrace();
+					Constants.alert(R.string.warning, R.string.couldnot_connect, ChatActivity.this);
 				}
 			}
 		});

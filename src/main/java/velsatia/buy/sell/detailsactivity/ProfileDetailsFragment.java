@@ -185,13 +185,16 @@ public class ProfileDetailsFragment extends Fragment {
 						Log.v("velsatia", response);
 						chosenUser = parseResponse(response);
 
-						if (chosenUser != null) {
+						// A reply that comes after the user left the screen draws nothing.
+						if (chosenUser != null && isAdded()) {
 							assignValues();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (isAdded())
+							Constants.alert(R.string.error, R.string.couldnot_connect, getActivity());
 					}
 				}) {
 			@Override
@@ -313,8 +316,8 @@ public class ProfileDetailsFragment extends Fragment {
 	}
 
 	/**
-	 * The response and errors are both ignored, so a failed request leaves the toggle in its new
-	 * state.
+	 * The response is ignored. A failed request puts the stored flag and the toggle back, which
+	 * sends nothing.
 	 */
 	public void toggleFollow(int id) {
 		SUser user = Velsatia.getInstance().getPreferences().getUserDetails();
@@ -333,7 +336,8 @@ public class ProfileDetailsFragment extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						chosenUser.setFollowed(chosenUser.getFollowed() == 1 ? 0 : 1);
+						followunfollow.setChecked(chosenUser.getFollowed() == 1);
 					}
 				}) {
 			@Override

@@ -1,5 +1,6 @@
 package velsatia.buy.utils.quickblox;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 
 /**
@@ -7,7 +8,7 @@ import org.jivesoftware.smack.XMPPException;
  */
 public interface Chat {
 
-	public void sendMessage(String message) throws XMPPException;
+	public void sendMessage(String message) throws XMPPException, SmackException.NotConnectedException;
 
 	public void release() throws XMPPException;
 }

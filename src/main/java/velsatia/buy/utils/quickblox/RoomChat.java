@@ -192,7 +192,7 @@ public class RoomChat implements Chat, QBMessageListener<QBGroupChat> {
 	}
 
 	@Override
-	public void sendMessage(String message) throws XMPPException {
+	public void sendMessage(String message) throws XMPPException, SmackException.NotConnectedException {
 		QBChatMessage chatMessage = new QBChatMessage();
 		chatMessage.setBody(message);
 		// Asks the server to keep this message, so that loadChatHistory can return it later.
@@ -249,14 +249,18 @@ public class RoomChat implements Chat, QBMessageListener<QBGroupChat> {
 				currentChatRoom.sendMessage(chatMessage);
 
 			}
+			// A message that could not be sent is reported to the caller.
 			catch (XMPPException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -327,11 +331,11 @@ public class RoomChat implements Chat, QBMessageListener<QBGroupChat> {
 	private String getTimeText(QBMessage message) {
 		// History messages use their sent date. Live messages use the current time.
 		if (message instanceof QBChatHistoryMessage) {
-			return DateFormat.format("yyyy-MM-dd hh:mm:ss", ((QBChatHistoryMessage) message).getDateSent())
+			return DateFormat.format("yyyy-MM-dd HH:mm:ss", ((QBChatHistoryMessage) message).getDateSent())
 					.toString();
 		}
 		else {
-			return DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime()).toString();
+			return DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date().getTime()).toString();
 		}
 	}
 

@@ -195,6 +195,8 @@ public class ProfileFragment extends Fragment {
     }
 
     private void assignViewsValues() {
+        // A reply that comes after the fragment left its activity draws nothing.
+        if (!isAdded()) return;
         SUser sUser = Velsatia.getInstance().getPreferences().getUserDetails();
         username.setText(sUser.getUsername());
         followersValue.setText(sUser.getFollower());

@@ -243,6 +243,7 @@ public class SubmitFragment extends Fragment {
 					paths.put("image2", "test");
 					paths.put("image3", "test");
 					paths.put("image4", "test");
+					count = 0;
 					
 					
 					
@@ -289,10 +290,10 @@ public class SubmitFragment extends Fragment {
 		b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] data = bos.toByteArray();
 		String responseString = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(new ServerUrlRewriter().rewriteUrl(
-					"http://velsatia.example/app/webroot/demo.php"));
+					"https://velsatia.example/app/webroot/demo.php"));
 			InputStreamBody inputStreamBody = new InputStreamBody(
 					new ByteArrayInputStream(data), file_name + ".jpg");
 			MultipartEntity multipartEntity = new MultipartEntity();
@@ -318,6 +319,8 @@ public class SubmitFragment extends Fragment {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -369,10 +372,15 @@ public class SubmitFragment extends Fragment {
 				count++;
 				paths.put("image" + String.valueOf(count),
 						obj.getString("url"));
+			} else {
+				Constants.alert(R.string.error, R.string.error_try_again,
+						getActivity());
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Constants.alert(R.string.error, R.string.error_try_again,
+					getActivity());
 		}
 	}
 
@@ -395,7 +403,7 @@ public class SubmitFragment extends Fragment {
 		showProgressDialog();
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST,
-				"http://velsatia.example/products/post_product",
+				"https://velsatia.example/products/post_product",
 
 				new Response.Listener<String>() {
 					@Override
@@ -422,6 +430,8 @@ public class SubmitFragment extends Fragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Constants.alert(R.string.error,
+									R.string.error_try_again, getActivity());
 						}
 
 					}

@@ -118,15 +118,17 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 
 		store_map=((MapFragment)getActivity().getFragmentManager().findFragmentById(R.id.store_map)).getMap();
 		
-		store_map.setOnMapClickListener(new OnMapClickListener() {
+		if(store_map!=null){
+			store_map.setOnMapClickListener(new OnMapClickListener() {
 			
-			@Override
-			public void onMapClick(LatLng arg0) {
-				Intent intent = new Intent(getActivity(),ChangeRangeActivity.class);
-				startActivity(intent);
-				getActivity().overridePendingTransition( R.anim.slide_in_down, R.anim.nothing );	
-			}
-		});
+				@Override
+				public void onMapClick(LatLng arg0) {
+					Intent intent = new Intent(getActivity(),ChangeRangeActivity.class);
+					startActivity(intent);
+					getActivity().overridePendingTransition( R.anim.slide_in_down, R.anim.nothing );	
+				}
+			});
+		}
 		
 		final LocationService locationService=new LocationService(getActivity());
 		Location nwLocation = locationService.getLocation(LocationManager.NETWORK_PROVIDER);
@@ -240,6 +242,8 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 						e.printStackTrace();
 					}
             	Log.v("velsatia", "fetching...");
+            	// A reply that comes after the fragment left its activity draws nothing.
+            	if(!isAdded()) return;
             	// The empty view is driven by the parsed list size, so a failed parse also shows
             	// it.
             	if(sUsers.isEmpty()){
@@ -279,7 +283,7 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 	
 	public void LoadMore(){
 	    final ProgressBar spinner=new ProgressBar(context);
-	    // The spinner footer stays until a response arrives and is removed in onResponse.
+	    // The spinner footer stays until a response or an error arrives, and is removed then.
 	    getListView().addFooterView(spinner);
 		final SUser sUser=Velsatia.getInstance().getPreferences().getUserDetails();
 		final int range=Velsatia.getInstance().getPreferences().getRange();
@@ -296,6 +300,7 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
         {
             @Override
             public void onResponse(String response) {
+                if(!isAdded()) return;
                 getListView().removeFooterView(spinner);
             	parseResponse(response);
             	try{
@@ -311,6 +316,7 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
         {
             @Override
             public void onErrorResponse(VolleyError error) {
+            	if(isAdded()) getListView().removeFooterView(spinner);
             	isLoading=false;
             
             }
@@ -422,8 +428,8 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 	 * */
 	
 	public void showSettingsAlert(String provider){
-		// The builder is kept in a field so repeated calls don't stack dialogs; each button clears
-		// it so the next call can build a new one.
+		// The builder is kept in a field so repeated calls don't stack dialogs; each button, and the
+		// back key, clears it so the next call can build a new one.
 		if(alertDialog==null){
 			alertDialog = new AlertDialog.Builder(getActivity());
 	        alertDialog.setTitle(provider+" SETTINGS");
@@ -438,6 +444,11 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 	        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                dialog.cancel();
+	                alertDialog=null;
+	                }
+	        });
+	        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                public void onCancel(DialogInterface dialog) {
 	                alertDialog=null;
 	                }
 	        });

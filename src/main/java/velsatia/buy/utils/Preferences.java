@@ -216,7 +216,7 @@ public class Preferences {
 	}
 
 	// Doubles are stored as their raw long bits
-	public void cahceLocation(double latitude, double longitude) {
+	public void cacheLocation(double latitude, double longitude) {
 		// SharedPreferences has no double type. Raw bits round-trip the value exactly.
 		editor.putLong(KEY_LAT, Double.doubleToRawLongBits(latitude));
 		editor.putLong(KEY_LNG, Double.doubleToRawLongBits(longitude));

@@ -127,11 +127,11 @@ public class ProfileDetailsFragment extends Fragment {
 		productsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				// arg2 is a position in products, the same list the adapter reads.
-				Velsatia.getInstance().setChosenItem(products.get(arg2));
+				// The position indexes products, the same list the adapter reads.
+				Velsatia.getInstance().setChosenItem(products.get(position));
 				Intent intent = new Intent(getActivity(),
 						ProductDetails.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -31,12 +31,12 @@ public class IBUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 			threadObject.put("threadPriority", thread.getPriority());
 			threadObject.put("threadState", thread.getState().toString());
 
-			JSONObject tempObj = new JSONObject();
-			tempObj.put("name", thread.getThreadGroup().getName());
-			tempObj.put("maxPriority", thread.getThreadGroup().getMaxPriority());
-			tempObj.put("activeCount", thread.getThreadGroup().activeCount());
+			JSONObject threadGroupObject = new JSONObject();
+			threadGroupObject.put("name", thread.getThreadGroup().getName());
+			threadGroupObject.put("maxPriority", thread.getThreadGroup().getMaxPriority());
+			threadGroupObject.put("activeCount", thread.getThreadGroup().activeCount());
 
-			threadObject.put("threadGroup", tempObj);
+			threadObject.put("threadGroup", threadGroupObject);
 			root.put("thread",threadObject);
 			root.put("error",createExceptionJson(throwable));
 		} catch (JSONException e) {

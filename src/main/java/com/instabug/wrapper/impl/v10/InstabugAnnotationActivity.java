@@ -117,19 +117,19 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean result;
         // The home (up) button discards the annotation and leaves without sending.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            b = true;
+            result = true;
         } else if (item.getItemId() == idResolver.getIdentifier("menu_annotation_done", "id")) {
             sendBugReport();
-            b = true;
+            result = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return result;
     }
 
     private void sendBugReport() {

@@ -169,7 +169,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
             // never goes out.
             Instabug.getInstance().reportBug(snapshot, mUserText.getText().toString(), Instabug.getInstance().isEmailEnabled() ? mUserEmail.getText().toString() : "", new Instabug.OnSendBugReportListener() {
                 @Override
-                public void onBugReportSent(boolean b, String s) {
+                public void onBugReportSent(boolean success, String message) {
                     d.dismiss();
                     finish();
                 }
@@ -428,7 +428,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
         try {
 
@@ -437,7 +437,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
             }
 
             // DONE from either field runs the same validation as the menu button.
-            if (i == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                 sendBugReport();
 

@@ -113,12 +113,12 @@ public class SubmitFragment extends Fragment {
 
 		category_spinner.setVisibleItems(5);
 
-		final String mTestArray[] = getResources().getStringArray(R.array.cat_arrays);
-		for (int i = 0; i < mTestArray.length; i++) {
-			mTestArray[i] = getEmijoByUnicode(emojis[i]) + " " + mTestArray[i];
+		final String categories[] = getResources().getStringArray(R.array.cat_arrays);
+		for (int i = 0; i < categories.length; i++) {
+			categories[i] = getEmojiByUnicode(emojis[i]) + " " + categories[i];
 		}
 		final ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
-				mContext, mTestArray);
+				mContext, categories);
 
 		category_spinner.setViewAdapter(adapter);
 		category_spinner
@@ -129,7 +129,7 @@ public class SubmitFragment extends Fragment {
 							int newValue) {
 
 						if (!scrolling) {
-							category.setText(mTestArray[newValue]);
+							category.setText(categories[newValue]);
 							Animation animation = AnimationUtils
 									.loadAnimation(mContext, R.anim.fadein);
 							category.startAnimation(animation);
@@ -149,7 +149,7 @@ public class SubmitFragment extends Fragment {
 			public void onScrollingFinished(AbstractWheel wheel) {
 				scrolling = false;
 
-				category.setText(mTestArray[wheel.getCurrentItem()]);
+				category.setText(categories[wheel.getCurrentItem()]);
 				Animation animation = AnimationUtils.loadAnimation(mContext,
 						R.anim.fadein);
 				category.startAnimation(animation);
@@ -262,7 +262,7 @@ public class SubmitFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						imgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-						category.setText(mTestArray[category_spinner
+						category.setText(categories[category_spinner
 								.getCurrentItem()]);
 					}
 				});
@@ -387,8 +387,8 @@ public class SubmitFragment extends Fragment {
 	public void postProductData() {
 		SUser user = Velsatia.getInstance().getPreferences().getUserDetails();
 		// maps the wheel position to the server's category id
-		int[] realtiedcategories = { 1, 3, 0, 4, 5, 2, 6 };
-		String category_id = Integer.toString(realtiedcategories[selectedCategory]);
+		int[] serverCategoryIds = { 1, 3, 0, 4, 5, 2, 6 };
+		String category_id = Integer.toString(serverCategoryIds[selectedCategory]);
 		
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("user_id", String.valueOf(user.getId()));
@@ -473,7 +473,7 @@ public class SubmitFragment extends Fragment {
 		super.onPause();
 	}
 	
-	public String getEmijoByUnicode(int unicode){
+	public String getEmojiByUnicode(int unicode){
 	    return new String(Character.toChars(unicode));
 	}
 

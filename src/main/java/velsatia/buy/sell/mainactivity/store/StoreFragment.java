@@ -122,7 +122,7 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 			store_map.setOnMapClickListener(new OnMapClickListener() {
 			
 				@Override
-				public void onMapClick(LatLng arg0) {
+				public void onMapClick(LatLng point) {
 					Intent intent = new Intent(getActivity(),ChangeRangeActivity.class);
 					startActivity(intent);
 					getActivity().overridePendingTransition( R.anim.slide_in_down, R.anim.nothing );	
@@ -164,7 +164,7 @@ public class StoreFragment extends ListFragment implements OnScrollListener{
 	        
 			// Cached even when no provider gave a fix, in which case lat/lng keep their earlier
 			// values (0 on first use).
-			Velsatia.getInstance().getPreferences().cahceLocation(lat, lng);
+			Velsatia.getInstance().getPreferences().cacheLocation(lat, lng);
 	        
 	        if(store_map!=null){
 				LatLng latlng=new LatLng(lat,lng);

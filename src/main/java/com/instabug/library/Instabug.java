@@ -100,7 +100,7 @@ public class Instabug {
 			protected void onPostExecute(File file) {
 				if (file == null)
 					return;
-				Intent intent = new Intent(activity, Build.VERSION.SDK_INT < 14
+				Intent intent = new Intent(activity, Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
 						? com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class
 						: com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class);
 				activity.startActivity(intent.putExtra("SNAPSHOT_FILE_PATH", file.getAbsolutePath()));

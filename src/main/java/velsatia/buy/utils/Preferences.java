@@ -18,7 +18,7 @@ public class Preferences {
 	Context _context;
 
 	// Shared Pref mode
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 
 	// shared pref file name
 	private static final String PREF_NAME = "VelsatiaPref";

@@ -324,10 +324,10 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
             task.execute(path);
 
         SharedPreferences prefs = InstabugPreferences.getPrefs(this);
-        if (prefs.getBoolean("ib_first_run", true)) {
+        if (prefs.getBoolean(InstabugPreferences.IB_KEY_FIRST_RUN, true)) {
             // The flag is written before the tutorial is shown so that it appears only on the
             // first run.
-            prefs.edit().putBoolean("ib_first_run", false).commit();
+            prefs.edit().putBoolean(InstabugPreferences.IB_KEY_FIRST_RUN, false).commit();
             Instabug.getInstance().showAnimatedTutorial(this);
         }
 
@@ -352,7 +352,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
         actionBarSplitBackground = styleArr.getDrawable(1);
         // setBackground() needs API 16 (JELLY_BEAN); earlier versions use the deprecated
         // setBackgroundDrawable().
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBottomBarBackgroundGB();
         } else {
             setBottomBarBackground();
@@ -455,7 +455,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
     private void lockOrientation() {
         switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                if (android.os.Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 }
@@ -471,7 +471,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                if (android.os.Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 }

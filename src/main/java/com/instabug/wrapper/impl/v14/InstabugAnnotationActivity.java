@@ -41,7 +41,7 @@ import com.instabug.library.util.InstabugIdentifierResolver;
 import com.instabug.library.view.AnnotationView;
 import com.instabug.library.view.SlidingLayer;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class InstabugAnnotationActivity extends Activity implements View.OnClickListener, TextView.OnEditorActionListener {
 
     ProgressBar mProgressIndicator;
@@ -275,14 +275,14 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
                 keyboardOpened = false;
                 mUserEmail.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.toggleSoftInputFromWindow(mUserText.getApplicationWindowToken(), 2, 0);
+                imm.toggleSoftInputFromWindow(mUserText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
 
             @Override
             public void onClose() {
                 keyboardOpened = false;
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
 
             @Override
@@ -335,10 +335,10 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
         SharedPreferences p = InstabugPreferences.getPrefs(this);
 
         // Run animated tutorial on first start
-        if (p.getBoolean("ib_first_run", true)) {
+        if (p.getBoolean(InstabugPreferences.IB_KEY_FIRST_RUN, true)) {
             // The flag is written before the tutorial is shown, so the tutorial appears only on
             // the first open.
-            p.edit().putBoolean("ib_first_run", false).commit();
+            p.edit().putBoolean(InstabugPreferences.IB_KEY_FIRST_RUN, false).commit();
             Instabug.getInstance().showAnimatedTutorial(this);
         }
     }
@@ -356,7 +356,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
         actionBarSplitBackground = abStyle.getDrawable(1);
 
         // View.setBackground exists only from API 16; older releases use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBottomBarBackgroundGB();
         } else {
             setBottomBarBackground();
@@ -378,7 +378,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
 
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setBottomBarBackground() {
         // Without a split background the bottom bars reuse the main action bar background, so they
         // still match the top bar.
@@ -470,7 +470,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
             case Configuration.ORIENTATION_PORTRAIT: {
                 // Display.getRotation exists only from API 8, so older releases can only request
                 // the non-reversed orientation.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -483,7 +483,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
                 break;
             }
             case Configuration.ORIENTATION_LANDSCAPE: {
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();

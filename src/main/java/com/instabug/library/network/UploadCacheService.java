@@ -55,7 +55,6 @@ public class UploadCacheService extends IntentService {
 	private void uploadBugs(ArrayList<BugReport> bugs) {
 		if (queue == null)
 			queue = Volley.newRequestQueue(getApplicationContext(), SSLUtil.prepareExtHttpClientStack(this));
-		RequestQueue reqQ = queue;
 		LL.d("Instabug UploadCacheService", "Found " + bugs.size() + " reports in cache");
 		// The processed count is rebuilt from parts finished in earlier runs so requestDone can
 		// compare it with getTotalFlags. Example: sent and photo done, file pending gives a count
@@ -71,21 +70,21 @@ public class UploadCacheService extends IntentService {
 			// Attachments need the server's bug id, so for an unsent report they are queued only
 			// after the report's response arrives.
 			if (bug.getSent() == 0) {
-				uploadBug(bug, reqQ);
+				uploadBug(bug, queue);
 			} else {
 				// An already sent report only retries pending attachments, using its stored bug
 				// ID.
 				if (bug.getFileUploaded() == 0) {
 					if (bug.getFilePath() != null) {
 						UploadBugAttachmentRequest fr = new UploadBugAttachmentRequest();
-						uploadFile(bug, Long.toString(bug.getBugID()), new File(bug.getFilePath()), fr, reqQ);
+						uploadFile(bug, Long.toString(bug.getBugID()), new File(bug.getFilePath()), fr, queue);
 					}
 				}
 				
 				if (bug.getPhotoUploaded() == 0) {
 					if (bug.getPhotoPath() != null) {
 						UploadBugImageRequest img = new UploadBugImageRequest();
-						uploadFile(bug, Long.toString(bug.getBugID()), new File(bug.getPhotoPath()), img, reqQ);
+						uploadFile(bug, Long.toString(bug.getBugID()), new File(bug.getPhotoPath()), img, queue);
 					}
 				}
 			}

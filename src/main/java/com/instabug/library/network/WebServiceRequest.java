@@ -76,7 +76,7 @@ public abstract class WebServiceRequest {
 			Iterator<Map.Entry> s = serviceParameters.entrySet().iterator();
 		
 			while(s.hasNext()){
-			     Map.Entry parameter = (Map.Entry) s.next();
+			     Map.Entry parameter = s.next();
 			     builder.appendQueryParameter((String) parameter.getKey(), (String) parameter.getValue());
 			}
 			

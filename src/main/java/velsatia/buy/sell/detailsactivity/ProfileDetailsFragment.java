@@ -154,7 +154,7 @@ public class ProfileDetailsFragment extends Fragment {
 						// state differs from the stored flag, which then takes the new state. A
 						// logged-out user sends nothing.
 						if (isChecked
-								!= (chosenUser.getFollowed() == 1 ? true : false)) {
+								!= (chosenUser.getFollowed() == 1)) {
 							if(Velsatia.getInstance().getPreferences().isLoggedIn()){
 								toggleFollow(chosenUser.getId());
 								chosenUser.setFollowed(isChecked ? 1 : 0);
@@ -297,7 +297,7 @@ public class ProfileDetailsFragment extends Fragment {
 		followunfollow.setVisibility(View.VISIBLE);
 
 
-		name.setText(chosenUser.getUsername().toString());
+		name.setText(chosenUser.getUsername());
 		followers.setText(chosenUser.getFollower() + " Follower");
 		following.setText(chosenUser.getFollowing() + " Following");
 		((View) following.getParent()).setVisibility(View.VISIBLE);

@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,8 +19,6 @@ import org.json.JSONObject;
 public class IBUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(final Thread thread, final Throwable throwable) {
-		throwable.getStackTrace();
-		final JSONArray array = new JSONArray();
 		JSONObject root = new JSONObject();
 		// If a put fails, root keeps whatever was added before the failure and is still reported.
 		try {

@@ -289,7 +289,6 @@ public class SubmitFragment extends Fragment {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] data = bos.toByteArray();
-		String responseString = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(new ServerUrlRewriter().rewriteUrl(
@@ -313,8 +312,7 @@ public class SubmitFragment extends Fragment {
 				}
 				is.close();
 
-				responseString = sb.toString();
-				return responseString;
+				return sb.toString();
 			}
 
 		} catch (IOException e) {
@@ -370,7 +368,7 @@ public class SubmitFragment extends Fragment {
 			String status = obj.getString("response");
 			if (status.equals("success")) {
 				count++;
-				paths.put("image" + String.valueOf(count),
+				paths.put("image" + count,
 						obj.getString("url"));
 			} else {
 				Constants.alert(R.string.error, R.string.error_try_again,
